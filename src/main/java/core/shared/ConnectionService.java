@@ -275,7 +275,7 @@ public class ConnectionService
 				stringData = new StringBuilder();
 			}
 			
-			send(String.format("[%n{\"id\":%s}", this.getId()));
+			send(String.format("[%n{\"id\":\"%s\"}", this.getId()));
 			
 			if(saved != null)
 				send(saved);
