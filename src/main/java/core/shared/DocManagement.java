@@ -424,7 +424,7 @@ public class DocManagement {
                         if (ServerConfig.shouldUseChromeHtmlToPDF(m_doc_ref.getFileExtension().replaceFirst("^\\.","")) && !ServerConfig.isHtmlAllowed(temp_file)) {
                             throw new Exception("Rejected, bad URL found inside of HTML file " + (ServerConfig.shouldStripURLs() ? "[REDACTED]" :  m_doc_ref.getPrettyName()));
                         }
-                        FileUtils.moveFile(temp_file, download_location);
+                        java.nio.file.Files.move(temp_file.toPath(), download_location.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                         
                     } else { // file wasn't fetched successfully
                         temp_file.delete();
