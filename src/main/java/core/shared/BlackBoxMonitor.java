@@ -430,8 +430,8 @@ public class BlackBoxMonitor implements JobSubscriber {
             if(mForcedQueueValue != null){
                 mQueueTime[i] = mForcedQueueValue;
             }else{
-                mQueueTime[i] = mQueueTime[i] * (1.0 - sEmaAlpha[i]) + sEmaAlpha[i] * newTime;
-                mErrorRate[i] = mErrorRate[i] * (1.0 - sEmaAlpha[i]) + sEmaAlpha[i] * error;
+                mQueueTime[i] = mQueueTime[i] * sEmaAlpha[i] + (1.0 - sEmaAlpha[i]) * newTime;
+                mErrorRate[i] = mErrorRate[i] * sEmaAlpha[i] + (1.0 - sEmaAlpha[i]) * error;
             }
         }
 
@@ -467,7 +467,7 @@ public class BlackBoxMonitor implements JobSubscriber {
 
     public boolean isAlive() {
         // Provide an interface to allow a monitor to forcefully chance the life status
-        if (mForcedStatus != null) return mForcedStatus;
+        if (mForcedLifeStatus != null) return mForcedLifeStatus;
         return sIsHealthy.getHealthStatus();
     }
 
@@ -487,6 +487,7 @@ public class BlackBoxMonitor implements JobSubscriber {
         mForcedLifeStatus = null;
         mForcedStatus = null;
         mForcedQueueValue = null;
+        sIsHealthy.ignoreChecks = false;
     }
 
     @Override
