@@ -76,7 +76,7 @@ public class DocReference
         else
         {
             fileExtension = Util.getFileExtension(in_uri).toLowerCase();
-            if(fileExtension == null || fileExtension.isEmpty())
+            if(fileExtension == null || fileExtension.isEmpty() || fileExtension.equals("."))
 			{
 				fileExtension = ".pdf";
 			}
