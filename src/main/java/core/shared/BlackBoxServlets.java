@@ -162,7 +162,9 @@ public class BlackBoxServlets
         @Override
         protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException
         {
-            ConnectionService.HttpConnection connection = ConnectionService.getHttpConnection(req.getParameter("id"));
+            // the id from the query alone: the body is the message, whatever its content type
+            String id = Util.splitQuery(req.getQueryString()).get("id");
+            ConnectionService.HttpConnection connection = id == null ? null : ConnectionService.getHttpConnection(id);
             if (connection == null) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND, "No such connection");
                 return;
