@@ -120,6 +120,7 @@ public class BlackBoxWorker
         }
     }
 
+    // marker names as the server's Util.createMarkerFilename makes them, so its Bad check finds them
     static String markerName(String dest)
     {
         String name = dest.replace('/', '_').replace('\\', '_');
