@@ -79,7 +79,7 @@ public class ServerConfig
     private static List<String> getList(String name)
     {
         String val = get(name, "");
-        return val.isEmpty() ? List.of() : Arrays.asList(val.toLowerCase().split("\\s*,\\s*"));
+        return val.isEmpty() ? List.of() : Arrays.asList(val.split("\\s*,\\s*"));
     }
 
     private static String withSlash(String path)
@@ -179,6 +179,7 @@ public class ServerConfig
         }
         host = host.toLowerCase();
         for (String domain : domains) {
+            domain = domain.toLowerCase();
             if (host.equals(domain) || host.endsWith("." + domain)) {
                 return true;
             }
