@@ -75,7 +75,6 @@ class Operation
     final String mType;
     final String mSrc;
     final String mDest;
-    final DocReference mRef;
     Args mArgs;
     String mCurrentOp = null;
 
@@ -84,7 +83,6 @@ class Operation
         mType = type;
         mSrc = src;
         mDest = dest;
-        mRef = ref;
         mArgs = new Args();
     }
 

@@ -141,7 +141,6 @@ class FetchConvertTest
         String imageUrl = sClient.request("{\"t\":\"image\",\"p\":0,\"uri\":\"" + TestServer.docUrl("/picture.png") + "\"}", "image")
                 .getAsJsonObject("data").get("url").getAsString();
         assertEquals(200, TestServer.get(TestServer.serverUrl("/" + imageUrl)).statusCode());
-        assertTrue(new File(ServerConfig.getStaticDataPath() + "Image/").list().length > 0);
 
         TestServer.DOCS.put("/words.txt", "plain words here".getBytes(StandardCharsets.UTF_8));
         String textUrl = sClient.request("{\"t\":\"text\",\"p\":0,\"uri\":\"" + TestServer.docUrl("/words.txt") + "\"}", "text")

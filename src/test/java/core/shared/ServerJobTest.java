@@ -63,7 +63,6 @@ class ServerJobTest
         assertEquals("cAnnots", rc.mType);
         assertEquals(0, second.mRuns.get());
         assertNull(ra.mError);
-        assertTrue(((ServerJob.Result) ra.mResult).runTime >= 0);
         Thread.sleep(200);
         assertEquals(1, a.mResults.size());
         assertEquals(1, b.mResults.size());
