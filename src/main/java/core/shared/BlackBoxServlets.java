@@ -180,7 +180,8 @@ public class BlackBoxServlets
         @Override
         protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException
         {
-            String name = FilenameUtils.getName(req.getParameter("name"));
+            // the name from the query alone: the body is the file, whatever its content type
+            String name = FilenameUtils.getName(Util.splitQuery(req.getQueryString()).get("name"));
             if (Util.isEmptyOrNull(name)) {
                 resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "No name argument found.");
                 return;

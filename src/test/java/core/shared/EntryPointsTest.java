@@ -108,7 +108,9 @@ class EntryPointsTest
     @Test
     void uploadedPdfOpensAsCid() throws Exception
     {
+        // posted as curl posts a file by default: a form content type must not lose the body
         HttpResponse<String> upload = TestServer.HTTP.send(HttpRequest.newBuilder(URI.create(TestServer.serverUrl("/blackbox/AuxUpload?name=mine.pdf")))
+                .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofByteArray(TestServer.makePdf("One", "Two", "Three"))).build(), HttpResponse.BodyHandlers.ofString());
         assertTrue(upload.body().startsWith("cid://"), upload.body());
         try (TestServer.Client client = new TestServer.Client()) {
