@@ -11,13 +11,12 @@ import java.util.TreeSet;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
-import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 public class CacheManager 
 {
-	private static Cleaner sCurrentCleaner = null;
+	private static volatile Cleaner sCurrentCleaner = null;
 	private static final Logger sLogger = LogManager.getLogger("CacheManager");
 	
 	private static final int ITERATION_LIMIT = 420000000;  // limit on iterations for such things as deleting items and iterating stuff on the cache
@@ -249,7 +248,7 @@ public class CacheManager
 			try
 			{
 				// not sorted yet, sort it
-				Collection<File> fList = FileUtils.listFiles(mRootDir, this, TrueFileFilter.INSTANCE);
+				Collection<File> fList = FileUtils.listFiles(mRootDir, this, this);
 				files = fList.toArray(new File[fList.size()]);
 				
 				int numFiles = files.length;
@@ -271,6 +270,7 @@ public class CacheManager
 			}
 			catch (Exception t)
 			{
+				sLogger.error("Failed to list the cache: " + t.getMessage());
 				files = new File[0];
 			}
 			

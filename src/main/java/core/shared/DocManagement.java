@@ -231,7 +231,7 @@ public class DocManagement {
             }
             finally {
                 // remove from current_downloads when we are finished
-                current_downloads.remove(m_doc_ref.localPath());
+                current_downloads.remove(m_doc_ref.localPath(), this);
             }
         }
 
@@ -384,6 +384,10 @@ public class DocManagement {
                         sLogger.info("Found redirect to: " +  redirectAddress);
                     }
                     connection.disconnect();
+                    // a redirect must not lead outside the URL rules that the address it came from met
+                    if (ServerConfig.isRedirectAllowed(connectAddress) && !ServerConfig.isRedirectAllowed(redirectAddress)) {
+                        throw new Exception("Redirect URL is not consistent with the configured URL rules");
+                    }
                     connection = constructConnection(URLDecoder.decode(redirectAddress, StandardCharsets.UTF_8.toString()), m_custom_headers, m_origin);
                 }
 
@@ -608,17 +612,25 @@ public class DocManagement {
     }
 
     private static synchronized DocFetchTask createFetchThread(DocReference docRef, HttpServletRequest parentRequest) {
-        // if fetch task already in progress, join it
-        DocFetchTask fetchTask = current_downloads.computeIfAbsent(docRef.localPath(), k -> new DocFetchTask(docRef, parentRequest));
-        ServerConfig.addToConversionQueue(fetchTask);
+        // if fetch task already in progress, join it; only a new one is queued
+        DocFetchTask fetchTask = current_downloads.get(docRef.localPath());
+        if (fetchTask == null) {
+            fetchTask = new DocFetchTask(docRef, parentRequest);
+            current_downloads.put(docRef.localPath(), fetchTask);
+            ServerConfig.addToConversionQueue(fetchTask);
+        }
 
         return fetchTask;
     }
 
     private static synchronized DocFetchTask createFetchThread(DocReference docRef, Map<String, String> custom_props, Map<String, String> internal_props) {
-        // if fetch task already in progress, join it
-        DocFetchTask fetchTask = current_downloads.computeIfAbsent(docRef.localPath(), k -> new DocFetchTask(docRef, custom_props, internal_props));
-        ServerConfig.addToConversionQueue(fetchTask);
+        // if fetch task already in progress, join it; only a new one is queued
+        DocFetchTask fetchTask = current_downloads.get(docRef.localPath());
+        if (fetchTask == null) {
+            fetchTask = new DocFetchTask(docRef, custom_props, internal_props);
+            current_downloads.put(docRef.localPath(), fetchTask);
+            ServerConfig.addToConversionQueue(fetchTask);
+        }
 
         return fetchTask;
     }
@@ -736,16 +748,22 @@ public class DocManagement {
     // if redirect occurs, the content is temporarily or permanently on a new location
     if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
       String redirectAddress = preCheckConn.getHeaderField("Location");
+      preCheckConn.disconnect();
 
       if (ServerConfig.shouldStripURLs()) {
         sLogger.info("Found redirect for file fetch.");
       } else {
         sLogger.info("Found redirect to: " + redirectAddress);
       }
+      if (!ServerConfig.isRedirectAllowed(redirectAddress)) {
+        throw new Exception("Redirect URL is not consistent with the configured URL rules");
+      }
       // get new response code
       preCheckConn = constructConnection(URLDecoder.decode(redirectAddress, StandardCharsets.UTF_8.toString()), customHeaders, origin);
+      preCheckConn.setRequestMethod("HEAD");
       responseCode = preCheckConn.getResponseCode();
     }
+    preCheckConn.disconnect();
 
     // 4xx and 5xx codes mean the URL is not usable
     if (responseCode >= 400) {

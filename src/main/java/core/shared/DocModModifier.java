@@ -73,7 +73,7 @@ public class DocModModifier implements Filter
 					if(query_string.containsKey("dlname"))
 					{
 						String dl_name = query_string.get("dlname");
-						String encodedName = URLEncoder.encode(dl_name, "UTF-8");
+						String encodedName = URLEncoder.encode(dl_name, "UTF-8").replace("+", "%20");
 
 						resp.setHeader("Content-Disposition", "attachment; filename=\"" + encodedName + "\"");
 					}
@@ -88,7 +88,7 @@ public class DocModModifier implements Filter
 					new_path = "/Mod/" + matches.get(0);
 				}
 
-				resp.setHeader("Access-Control-Allow-Credentials", "true");
+				// any origin may read the file, but not with the visitor's cookies
 				resp.setHeader("Access-Control-Allow-Origin", origin);
 
 				String[] components = new_path.split("/");

@@ -465,9 +465,10 @@ public class DocReference
 				//Create temp file so that we don't serve the file while we are still copying it
 				temp_file = Util.createStaticTempFile("docsrv", null, url);
 				
-			    FileOutputStream fStream = new FileOutputStream(temp_file);
-				FileUtils.copyFile(local_pdf, fStream);
-				fStream.close();
+				try (FileOutputStream fStream = new FileOutputStream(temp_file))
+				{
+					FileUtils.copyFile(local_pdf, fStream);
+				}
 			    FileUtils.moveFile(temp_file, actual_location);
 			}
 			catch (Exception e)
@@ -477,6 +478,10 @@ public class DocReference
 					temp_file.delete();
 				}
 				sLogger.error("Exception on public url copy: " + e);
+				if (!CacheManager.isCached(actual_location))
+				{
+					throw e; // no public copy to point to
+				}
 			}
 		}
 
@@ -637,7 +642,7 @@ public class DocReference
 
 		if(thumbExists)
 		{
-			this.thumb = thumbFile.toString();
+			this.thumb = thumbURL();
 		}
 
 		return thumbExists;
@@ -669,7 +674,7 @@ public class DocReference
 
 		if(thumbExists)
 		{
-			this.thumb = thumbFile.toString();
+			this.thumb = thumbURL();
 		}
 
 		return thumbExists;

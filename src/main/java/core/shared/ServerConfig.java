@@ -18,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -165,7 +166,8 @@ public class ServerConfig
     public static boolean isDomainAllowed(String uri)
     {
         List<String> domains = getList("BB_ALLOWED_DOMAINS");
-        if (domains.isEmpty() || !uri.contains("://")) {
+        // without a scheme the URI is relative to the default base address; with one it must name an allowed host
+        if (domains.isEmpty() || !uri.matches("(?s)[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
             return true;
         }
         String host;
@@ -187,6 +189,15 @@ public class ServerConfig
         return false;
     }
 
+    // a redirect target must be allowed and, when URL roots are set, start with one of them
+    public static boolean isRedirectAllowed(String uri)
+    {
+        String[] roots = getRequiredBaseAddresses();
+        String rest = uri.substring(uri.indexOf("://") + 3);
+        return isDomainAllowed(uri) && (roots.length == 0 || Arrays.stream(roots)
+                .anyMatch(root -> !root.isEmpty() && (rest.startsWith(root) || FilenameUtils.wildcardMatch(rest, root))));
+    }
+
     public static boolean isHealthCheckRequest(String uri)
     {
         return ("http://" + getLocalHost() + ":" + getHttpPort() + "/test/sample.pdf").equals(uri);
@@ -204,6 +215,9 @@ public class ServerConfig
         Matcher m = sHtmlUrlPattern.matcher(html);
         while (m.find()) {
             String url = m.group(1);
+            if (url.matches("(?s)[/\\\\]{2}.*")) {
+                url = "http:" + url; // scheme-relative: the host follows the slashes
+            }
             int colon = url.indexOf(':');
             if (colon > 0 && url.substring(0, colon).matches("[a-zA-Z][a-zA-Z0-9+.-]*")) {
                 String scheme = url.substring(0, colon).toLowerCase();

@@ -65,7 +65,7 @@ public class Util {
         Map<String, String> cookieMap = new HashMap<>();
         String[] parsed = cookieString.split(";");
         for (String parsedCookie : parsed) {
-            String[] values = parsedCookie.split("=");
+            String[] values = parsedCookie.split("=", 2);
             // Ignore any cookies with not the right structure
             if (values.length == 2) {
                 cookieMap.put(values[0].trim(), values[1]);
@@ -472,9 +472,10 @@ public class Util {
             }
             final String[] pairs = query.split("&");
             for (String pair : pairs) {
-                final int idx = pair.indexOf("=");
-                query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
-                        URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+                final String key_value = pair.contains("=") ? pair : pair + "="; // a bare flag has an empty value
+                final int idx = key_value.indexOf("=");
+                query_pairs.put(URLDecoder.decode(key_value.substring(0, idx), "UTF-8"),
+                        URLDecoder.decode(key_value.substring(idx + 1), "UTF-8"));
             }
         } catch (Exception e) {
             sLogger.error(e);

@@ -106,6 +106,18 @@ class EntryPointsTest
     }
 
     @Test
+    void concurrentRequestsForADocumentShareOneFetch() throws Exception
+    {
+        TestServer.DOCS.put("/shared.pdf", TestServer.makePdf("Shared"));
+        HttpRequest req = HttpRequest.newBuilder(URI.create(TestServer.serverUrl("/blackbox/GetPDF?uri=" + TestServer.docUrl("/slow/shared.pdf")))).build();
+        var first = TestServer.HTTP.sendAsync(req, HttpResponse.BodyHandlers.discarding());
+        var second = TestServer.HTTP.sendAsync(req, HttpResponse.BodyHandlers.discarding());
+        assertEquals(200, first.get().statusCode());
+        assertEquals(200, second.get().statusCode());
+        assertEquals(1, TestServer.HITS.get("/slow/shared.pdf:GET"));
+    }
+
+    @Test
     void uploadedPdfOpensAsCid() throws Exception
     {
         // posted as curl posts a file by default: a form content type must not lose the body
@@ -143,7 +155,12 @@ class EntryPointsTest
             assertEquals(200, resp.statusCode());
             assertEquals("attachment; filename=\"x.pdf\"", resp.headers().firstValue("Content-Disposition").orElse(""));
             assertEquals("http://viewer.test", resp.headers().firstValue("Access-Control-Allow-Origin").orElse(""));
+            assertFalse(resp.headers().firstValue("Access-Control-Allow-Credentials").isPresent());
             assertTrue(new String(resp.body(), 0, 5, StandardCharsets.US_ASCII).startsWith("%PDF"));
+
+            // a bare flag in the query keeps the pairs after it
+            resp = TestServer.get(TestServer.serverUrl("/" + url + "?download&attach=pdf&dlname=y.pdf"));
+            assertEquals("attachment; filename=\"y.pdf\"", resp.headers().firstValue("Content-Disposition").orElse(""));
         }
     }
 }

@@ -92,6 +92,9 @@ class FetchConvertTest
         assertTrue(error(pages("/rooted.pdf", "")).contains("URL root is not consistent"));
         ServerConfig.sSettings.put("BB_REQUIRED_URL_ROOTS", "localhost:*");
         assertEquals(1, pageCount(pages("/rooted.pdf", "")));
+        // a redirect must stay within the roots too
+        ServerConfig.sSettings.put("BB_REQUIRED_URL_ROOTS", "localhost:*/moved/*");
+        assertTrue(error(pages("/moved/rooted.pdf", "")).contains("Redirect URL is not consistent"));
 
         ServerConfig.sSettings.put("BB_ALLOWED_DOMAINS", "example.com");
         assertTrue(error(pages("/other.pdf", "")).startsWith("Rejected"));

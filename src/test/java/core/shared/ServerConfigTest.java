@@ -58,5 +58,9 @@ class ServerConfigTest
         assertFalse(ServerConfig.isHtmlAllowed(html("<img src=\"file:///etc/passwd\">")));
         assertFalse(ServerConfig.isHtmlAllowed(html("<div style=\"background: url(http://other.org/p.png)\">")));
         assertFalse(ServerConfig.isHtmlAllowed(html("<iframe src=\"jar:http://example.com/a.jar!/x\">")));
+        // browsers take the host from these forms too
+        assertFalse(ServerConfig.isHtmlAllowed(html("<img src=\"http:other.org/p.png\">")));
+        assertFalse(ServerConfig.isHtmlAllowed(html("<script src=\"//other.org/a.js\"></script>")));
+        assertTrue(ServerConfig.isHtmlAllowed(html("<script src=\"//cdn.example.com/a.js\"></script>")));
     }
 }

@@ -81,7 +81,11 @@ class SlipsAndJobsTest
         ServerConfig.sSettings.put("BB_MAX_CACHE_MB", "1000");
         File old = new File(ServerConfig.getStaticDataPath(), "Fetched/old-big.pdf");
         File young = new File(ServerConfig.getStaticDataPath(), "Fetched/young.pdf");
+        File thumb = new File(ServerConfig.getStaticDataPath(), "Thumbs/oldest.jpg"); // a protected folder
         old.getParentFile().mkdirs();
+        thumb.getParentFile().mkdirs();
+        thumb.createNewFile();
+        thumb.setLastModified(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(3));
         try (RandomAccessFile sparse = new RandomAccessFile(old, "rw")) {
             sparse.setLength(2_000_000_000L);
         }
@@ -94,6 +98,7 @@ class SlipsAndJobsTest
         }
         assertFalse(old.exists());
         assertTrue(young.exists());
+        assertTrue(thumb.exists());
     }
 
     @Test

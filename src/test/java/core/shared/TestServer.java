@@ -58,6 +58,14 @@ class TestServer
             ex.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
             REQUEST_HEADERS.put(path, headers);
             HITS.merge(path + ":" + ex.getRequestMethod(), 1, Integer::sum);
+            if (path.startsWith("/slow/")) {
+                try {
+                    Thread.sleep(1000); // a slow server: "/slow/x" is "/x" a second later
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                path = path.substring(5);
+            }
             byte[] body = DOCS.get(path);
             if (path.startsWith("/moved/")) {
                 ex.getResponseHeaders().add("Location", docUrl(path.substring(6)));
