@@ -222,7 +222,7 @@ public class BlackBoxAuthenticator implements Filter {
     public static synchronized void deleteSession(ConnectionService.Connection conn)
     {
         String authKey = conn.getAuthId();
-        AuthSession auth = sAuthSessionMap.get(authKey);
+        AuthSession auth = authKey == null ? null : sAuthSessionMap.get(authKey);
         if (auth != null)
         {
             auth.removeConnection(conn.getId());

@@ -40,7 +40,7 @@ class BlackBoxExecutor implements Runnable
 
     private static int numThreads = 4;
 
-    private boolean shutdownTriggered = false;
+    private volatile boolean shutdownTriggered = false;
     private boolean workerDisabled = false;
 
     private String internalDirectory = "internal";
@@ -126,12 +126,18 @@ class BlackBoxExecutor implements Runnable
         sLogger.log(CustomLogLevels.BASIC, "Terminating the worker.. shutdown initiated");
         this.clientShutdown = clientShutdown;
         shutdownTriggered = true;
-        watchedProc.terminate();
+        if (watchedProc != null) {
+            watchedProc.terminate();
+        } else {
+            clientShutdown.countDown(); // no worker process to wait for
+        }
     }
     public void reset() throws Exception
     {
         sLogger.log(CustomLogLevels.BASIC, "Reseting the worker.. failure detected");
-        watchedProc.terminate();
+        if (watchedProc != null) {
+            watchedProc.terminate();
+        }
     }
 
     public void sendJob(String id, String op) throws Exception
@@ -203,38 +209,43 @@ class BlackBoxExecutor implements Runnable
                         }
                     }
 
-                    String command;
+                    String[] command;
 
+                    // an argument list, so that paths with spaces stay whole
                     if (Util.isWindows())
-                        command = String.format(ServerConfig.getBinDir() +
-                                "/BlackBoxWorker.exe %s/pdftron.conf %d", baseDir, numThreads);
+                        command = new String[] { ServerConfig.getBinDir() + "/BlackBoxWorker.exe",
+                                baseDir + "/pdftron.conf", String.valueOf(numThreads) };
                     else
-                        command = String.format(ServerConfig.getBinDir() +
-                                "/BlackBoxWorker %s/pdftron.conf %d", baseDir, numThreads);
+                        command = new String[] { ServerConfig.getBinDir() + "/BlackBoxWorker",
+                                baseDir + "/pdftron.conf", String.valueOf(numThreads) };
 
-                    sLogger.info("Running worker ... " + command);
+                    sLogger.info("Running worker ... " + String.join(" ", command));
 
                     long start = System.currentTimeMillis();
-                    watchedProc = new WatchedSubProcess(command.split(" "), null, null, false);
+                    watchedProc = new WatchedSubProcess(command, null, null, false);
                     do{
-                        poller.poll(BlackBoxClient.HEARTBEAT_INTERVAL);
-                    }while(!poller.pollin(0));
+                        poller.poll(BlackBoxClient.HEARTBEAT_INTERVAL / 10);
+                    }while(!poller.pollin(0) && watchedProc.mSubProcess.isAlive());
 
-                    //clear the data
-                    startSocket.recvStr();
-                    sLogger.info("BlackBoxExecutor started...");
+                    // a worker that ended before it was ready counts as a failure below
+                    if(poller.pollin(0)) {
+                        //clear the data
+                        startSocket.recvStr();
+                        sLogger.info("BlackBoxExecutor started...");
 
-                    if(pollerStarted.getCount() > 0) {
-                        blackBoxPollerExecutor.submit(bbPoller);
-                        pollerStarted.await();
+                        if(pollerStarted.getCount() > 0) {
+                            blackBoxPollerExecutor.submit(bbPoller);
+                            pollerStarted.await();
+                        }
+                        if(!publisherStarted) {
+                            blackBoxPublisherExecutor.submit(bbPublisher);
+                            publisherStarted = true;
+                        }
+
+                        clientComplete.countDown();
+
+                        new TypeOperation.GlobalConfig().doOperation();
                     }
-                    if(!publisherStarted) {
-                        blackBoxPublisherExecutor.submit(bbPublisher);
-                    }
-
-                    clientComplete.countDown();
-
-                    new TypeOperation.GlobalConfig().doOperation();
 
                     watchedProc.waitFor();
                     if (shutdownTriggered) {
@@ -274,6 +285,7 @@ class BlackBoxExecutor implements Runnable
                     }
                     if(!publisherStarted) {
                         blackBoxPublisherExecutor.submit(bbPublisher);
+                        publisherStarted = true;
                     }
 
                     clientComplete.countDown();
@@ -293,6 +305,8 @@ class BlackBoxExecutor implements Runnable
             }
         }
 
+        poller.close();
+        startSocket.close();
         sLogger.warn("Exiting executor...:" + Thread.currentThread().getName());
     }
 }

@@ -225,8 +225,11 @@ public class BlackBoxMonitor implements JobSubscriber {
                     while ((inputLine = in.readLine()) != null) {
                         content.append(inputLine);
                     }
+                    in.close();
+                    con.disconnect();
                     throw new HealthException(response, content.toString());
                 }
+                con.disconnect();
 
                 sIsHealthy.setHealthStatus(true,200);
             } catch (HealthException ex) {

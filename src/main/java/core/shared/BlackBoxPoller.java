@@ -19,7 +19,7 @@ class BlackBoxPoller implements Callable<Boolean>
     private final Map<String, Long> heartbeats = new ConcurrentHashMap<>();
     private static final long MAX_FAILURE_EVENTS = 200;
 
-    private static boolean terminated = false;
+    private volatile boolean terminated = false;
 
     private ZContext context;
     private CountDownLatch pollerStarted;
@@ -39,10 +39,14 @@ class BlackBoxPoller implements Callable<Boolean>
 
     public String waitForResult(String id) throws Exception
     {
-        String result = resultFutures.get(id).get(); // The actual wait
-
-        resultFutures.remove(id);
-        heartbeats.remove(id);
+        String result;
+        try {
+            result = resultFutures.get(id).get(); // The actual wait
+        } finally {
+            // a job that ended with an error leaves nothing behind either
+            resultFutures.remove(id);
+            heartbeats.remove(id);
+        }
         sLogger.debug("endop - " + id + " - " + result);
 
         return result;
@@ -130,6 +134,7 @@ class BlackBoxPoller implements Callable<Boolean>
                 failureCount = 0;
                 sLogger.warn( "Worker heartbeat has stopped responding, resetting the worker." );
                 ServerConfig.bbClient.reset();
+                workerHeartbeat = timeNow; // give the restarted worker its time before the next reset
             }
 
             for(Map.Entry<String, Long> clientHeartbeat : heartbeats.entrySet() )

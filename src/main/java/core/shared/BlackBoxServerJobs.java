@@ -834,7 +834,7 @@ public class BlackBoxServerJobs {
             TypeOperation.XOD op = new TypeOperation.XOD(m_doc_ref, this);
             JsonObject jobj = op.doOperation();
 
-            if (jobj.has("flat") && (jobj.getAsJsonPrimitive("flat").getAsNumber().intValue() > 0 || jobj.getAsJsonPrimitive("flat").getAsBoolean())) {
+            if (jobj.has("flat") && (jobj.getAsJsonPrimitive("flat").isBoolean() ? jobj.getAsJsonPrimitive("flat").getAsBoolean() : jobj.getAsJsonPrimitive("flat").getAsNumber().intValue() > 0)) {
                 xod_result.flat = true;
             }
 

@@ -264,7 +264,7 @@ public class ConnectionService
 		}
 
 		@Override
-		public void initialize()
+		public synchronized void initialize()
 		{
 			sLogger.log(CustomLogLevels.BASIC, "Polyfill connection initializing");
 			

@@ -55,10 +55,14 @@ public class ConverterTask implements Runnable{
         File input = m_doc_ref.localFile();
         File output_file = new File(m_doc_ref.getEMLLocalPath());
         sLogger.info("Starting MSG conversion from " + input + " to " + output_file);
-        String msgConvCmd = String.format("java -jar %s %s %s", Paths.get(ServerConfig.getBinDir(), "msgtoeml-1.0.jar"), input, output_file.toString());
-        WatchedSubProcess watchedProc = new WatchedSubProcess(msgConvCmd.split(" "), null, null, false);
+        // argument lists keep paths with spaces whole
+        String[] msgConvCmd = { "java", "-jar", Paths.get(ServerConfig.getBinDir(), "msgtoeml-1.0.jar").toString(), input.toString(), output_file.toString() };
+        WatchedSubProcess watchedProc = new WatchedSubProcess(msgConvCmd, null, null, false);
         ServerConfig.registerSubProcess(watchedProc);
-        watchedProc.waitFor();
+        int exitCode = watchedProc.waitFor();
+        if (exitCode != 0) {
+            throw new Exception("MSG conversion failed, exit code = " + exitCode);
+        }
         sLogger.info("Done conversion: " + output_file);
     }
 
@@ -95,12 +99,12 @@ public class ConverterTask implements Runnable{
         File source_path = m_doc_ref.localFile();
         File temp_input = copyFileToRestrictedTemp(source_path);
         File output_file = new File(FilenameUtils.removeExtension(temp_input.toString()) + ".pdf");
-        String command = String.format("java -jar %s %s %s %s %s", ServerConfig.getLtConverterBinary(), 
-                                        temp_input, output_file, ltstr, Paths.get(ServerConfig.getBinDir(), "leadtools"));
+        String[] command = { "java", "-jar", ServerConfig.getLtConverterBinary(), 
+                             temp_input.toString(), output_file.toString(), ltstr, Paths.get(ServerConfig.getBinDir(), "leadtools").toString() };
         
         File final_dest = m_doc_ref.localPDFFile();
         try {
-            WatchedSubProcess watchedProc = new WatchedSubProcess(command.split(" "), null, null, true);
+            WatchedSubProcess watchedProc = new WatchedSubProcess(command, null, null, true);
             ServerConfig.registerSubProcess(watchedProc);
             int exitCode = watchedProc.waitFor();
             if (exitCode != 0) {
@@ -134,18 +138,18 @@ public class ConverterTask implements Runnable{
         File temp_input = copyFileToRestrictedTemp(source_path);
         File output_file = new File(FilenameUtils.removeExtension(temp_input.toString()) + ".pdf");
         sLogger.info("Starting Libre conversion from " + source_path + " to " + output_file);
-        String command;
+        String[] command;
         if (Util.isWindows()) {
-            command = String.format("%s --headless --convert-to pdf %s --outdir %s", 
-                                    ServerConfig.getLibreOfficeBinary(), temp_input, temp_input.getParentFile());
+            command = new String[] { ServerConfig.getLibreOfficeBinary(), "--headless", "--convert-to", "pdf", 
+                                     temp_input.toString(), "--outdir", temp_input.getParent() };
         } else {
-            command = String.format("%s %s %s %s", LIBRECONV_PATH, ServerConfig.getLibreOfficeBinary(), temp_input, temp_input.getParentFile());
+            command = new String[] { LIBRECONV_PATH, ServerConfig.getLibreOfficeBinary(), temp_input.toString(), temp_input.getParent() };
         }
         File final_dest = m_doc_ref.localPDFFile();
 
         synchronized (libreMutex) {
             try {
-                WatchedSubProcess watchedProc = new WatchedSubProcess(command.split(" "), null, null, false);
+                WatchedSubProcess watchedProc = new WatchedSubProcess(command, null, null, false);
                 ServerConfig.registerSubProcess(watchedProc);
                 int exitCode = watchedProc.waitFor();
                 if (exitCode != 0) {

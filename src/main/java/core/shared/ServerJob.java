@@ -134,6 +134,7 @@ public abstract class ServerJob implements JobSubscriber, Runnable
         synchronized (this) {
             m_running = false;
             paused = m_paused && error == null;
+            m_paused = paused; // a job that failed after pausing has ended: the fetch's end is ignored
             fetch_done = m_fetch_done;
         }
         if (!paused) {
@@ -147,6 +148,9 @@ public abstract class ServerJob implements JobSubscriber, Runnable
     private void fetchDone(String error)
     {
         synchronized (this) {
+            if (!m_paused) {
+                return; // the job has already ended
+            }
             m_fetch_done = true;
             m_fetch_error = error;
             if (m_running) {

@@ -43,8 +43,10 @@ public class WatchedSubProcess {
         boolean res = mSubProcess.waitFor(timeout, TimeUnit.SECONDS);
         // try to destroy the process
         mSubProcess.destroy();
-        // we still have to call waitFor.
-        mSubProcess.waitFor();
+        // we still have to call waitFor; force the end if the polite request is not enough
+        if (!mSubProcess.waitFor(timeout, TimeUnit.SECONDS)) {
+            mSubProcess.destroyForcibly().waitFor();
+        }
         return res;
     }
 

@@ -21,6 +21,7 @@ class ServerJobTest
         final CountDownLatch mRelease = new CountDownLatch(1);
         final AtomicInteger mRuns = new AtomicInteger();
         boolean mPauseFirst = false;
+        boolean mFailAfterPause = false;
         String mAuthKey = null;
 
         TestJob(String type, String id) { super(id); mType = type; }
@@ -32,6 +33,9 @@ class ServerJobTest
         {
             if (mRuns.incrementAndGet() == 1 && mPauseFirst) {
                 pauseJob(ServerConfig.getJobQueue());
+                if (mFailAfterPause) {
+                    throw new Exception("failed after the pause");
+                }
                 return;
             }
             mRelease.await(10, TimeUnit.SECONDS);
@@ -93,6 +97,19 @@ class ServerJobTest
         assertEquals("unable to complete fetch of x", error.mError);
         assertTrue(error.mResult instanceof ServerJob.Result);
         assertEquals(1, failing.mRuns.get());
+
+        // a job that fails after pausing has ended: the fetch's end neither resumes nor answers it again
+        TestJob broken = new TestJob("pages", "doc3/pageinfo.json");
+        broken.mPauseFirst = true;
+        broken.mFailAfterPause = true;
+        broken.mRelease.countDown();
+        WaitingJobSubscriber sub3 = new WaitingJobSubscriber();
+        ServerJob.s_active_jobs.addJobAndSubscribe(broken.getID(), broken, sub3);
+        assertEquals("failed after the pause", next(sub3).mError);
+        broken.onResult("complete", null);
+        Thread.sleep(300);
+        assertEquals(1, broken.mRuns.get());
+        assertEquals(1, sub3.mResults.size());
     }
 
     @Test

@@ -8,6 +8,9 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
@@ -15,6 +18,8 @@ import org.apache.logging.log4j.Logger;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.zeromq.ZContext;
 
 // The mended slips, and the jobs that run by themselves: cache clean-up, idle connections, worker supervision, log levels.
 class SlipsAndJobsTest
@@ -130,6 +135,44 @@ class SlipsAndJobsTest
             assertFalse(after.has("err"), after.toString());
             assertTrue(client.request(crash, "docmod").get("err").getAsString().contains("Known bad operation"));
         }
+    }
+
+    @Test
+    void workerThatEndsBeforeItIsReadyIsStartedAgain(@TempDir Path bin) throws Exception
+    {
+        Path worker = bin.resolve("BlackBoxWorker");
+        Files.writeString(worker, "#!/bin/sh\necho started >> \"$(dirname \"$0\")/starts\"\nexit 1\n");
+        worker.toFile().setExecutable(true);
+        BlackBoxExecutor executor = new BlackBoxExecutor(new ZContext(), new CountDownLatch(1));
+        // no worker process yet: a reset does nothing and a shutdown has nothing to wait for
+        executor.reset();
+        CountDownLatch down = new CountDownLatch(1);
+        executor.shutdown(down);
+        assertEquals(0, down.getCount());
+
+        String binDir = ServerConfig.sSettings.get("BB_BIN_DIR");
+        ServerConfig.sSettings.put("BB_BIN_DIR", bin.toString());
+        Thread runner = new Thread(executor);
+        try {
+            runner.start();
+            long end = System.currentTimeMillis() + 30000;
+            while (System.currentTimeMillis() < end && (!Files.exists(bin.resolve("starts")) || Files.readAllLines(bin.resolve("starts")).size() < 2)) {
+                Thread.sleep(500);
+            }
+        } finally {
+            ServerConfig.sSettings.put("BB_BIN_DIR", binDir);
+            runner.interrupt();
+        }
+        assertEquals(2, Files.readAllLines(bin.resolve("starts")).size());
+    }
+
+    @Test
+    void childIgnoringTheTerminationRequestIsEndedAfterTheTimeout() throws Exception
+    {
+        WatchedSubProcess child = new WatchedSubProcess(new String[] {"sh", "-c", "trap '' TERM; sleep 60"}, null, null, true);
+        long start = System.currentTimeMillis();
+        assertFalse(child.waitForWithTimeout(1));
+        assertTrue(System.currentTimeMillis() - start < 10000);
     }
 
     @Test

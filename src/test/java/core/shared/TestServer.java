@@ -44,7 +44,7 @@ class TestServer
         if (sDocServer != null) {
             return;
         }
-        File base = new File("target/test-run");
+        File base = new File("target/test run"); // a space in every path: commands must keep them whole
         FileUtils.deleteQuietly(base);
         ServerConfig.sSettings.put("BB_BASE_DIR", base.getPath());
         ServerConfig.sSettings.put("BB_PORT", String.valueOf(PORT));
