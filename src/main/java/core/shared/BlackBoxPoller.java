@@ -60,8 +60,8 @@ class BlackBoxPoller implements Callable<Boolean>
         long workerHeartbeat = System.currentTimeMillis();
         ZMQ.Socket heartbeatSocket = context.createSocket(SocketType.SUB);
         ZMQ.Socket resultSocket = context.createSocket(SocketType.SUB);
-        resultSocket.connect("tcp://localhost:52346");
-        heartbeatSocket.connect("tcp://localhost:52345");
+        resultSocket.connect(BlackBoxClient.WORKER_RESULT_ADDR);
+        heartbeatSocket.connect(BlackBoxClient.WORKER_HEARTBEAT_ADDR);
         resultSocket.subscribe("");
         heartbeatSocket.subscribe("");
 
@@ -107,7 +107,7 @@ class BlackBoxPoller implements Callable<Boolean>
                 }
             }
 
-            Long timeNow = System.currentTimeMillis();
+            long timeNow = System.currentTimeMillis();
             if( poller.pollin(1))
             {
                 /*
@@ -122,13 +122,13 @@ class BlackBoxPoller implements Callable<Boolean>
                     // Update last reception time
                     heartbeats.put(id, System.currentTimeMillis());
                 }
-                if( id.equals( "MAIN_WORKER_UP" ))
+                if( id.equals( BlackBoxClient.WORKER_HEARTBEAT_ID ))
                 {
                     workerHeartbeat = timeNow;
                 }
             }
 
-            if( timeNow - workerHeartbeat > 5000 )
+            if( timeNow - workerHeartbeat > BlackBoxClient.HEARTBEAT_INTERVAL )
             {
                 // Clear failure count and just wait, worker will catch up to us
                 failureCount = 0;
@@ -143,7 +143,7 @@ class BlackBoxPoller implements Callable<Boolean>
                 id = clientHeartbeat.getKey();
                 Long timestamp = clientHeartbeat.getValue();
 
-                if (timeNow - timestamp > 5000 && resultFutures.containsKey(id))
+                if (timeNow - timestamp > BlackBoxClient.HEARTBEAT_INTERVAL && resultFutures.containsKey(id))
                 {
                     heartbeats.remove(id);
                     ++failureCount;

@@ -35,7 +35,7 @@ class BlackBoxPublisher implements Callable<Boolean>
         try
         {
             ZMQ.Socket sendSocket = context.createSocket(SocketType.PUSH);
-            sendSocket.connect("tcp://localhost:52344");
+            sendSocket.connect(BlackBoxClient.WORKER_ADDR);
             sLogger.log(CustomLogLevels.BASIC, "Client publisher running...");
 
             while (!Thread.currentThread().isInterrupted())
