@@ -37,7 +37,7 @@ public class BlackBoxMonitor implements JobSubscriber {
             sProbeRate, 2000.0, 5000.0, 30000.0, 60000.0
     };
     static double[] sEmaAlpha; // The actual decay rate applied to the queue periodically
-    static final double sbasicallyZero = 0.0000125;
+    static final double sBasicallyZero = 0.0000125;
 
     private static final Logger sLogger = LogManager.getLogger("Monitor");
 
@@ -53,7 +53,7 @@ public class BlackBoxMonitor implements JobSubscriber {
     // Place to store the last measured durations of an op time
     static Map<String, String> taskDurations = new HashMap<String, String>();
     //Health hearbeat monitor
-    public static Health sIsHealthy = new Health();
+    public static Health sHealth = new Health();
     //latch to help clean up shutdown
     private static CountDownLatch healthTimeoutShutdown;
 
@@ -186,8 +186,8 @@ public class BlackBoxMonitor implements JobSubscriber {
         public void run() {
             try {
                 // Ensure we artifically fail if we get queue overflows.
-                if (mQueueTime[0] > 10000.0 && mQueueTime[1] > 10000.0) {
-                    throw new HealthException(503, "Queue overload detected:[ " + mQueueTime[0] + " " + mQueueTime[1]);
+                if (sQueueTime[0] > 10000.0 && sQueueTime[1] > 10000.0) {
+                    throw new HealthException(503, "Queue overload detected:[ " + sQueueTime[0] + " " + sQueueTime[1]);
                 }
 
                 sLogger.info("Running health check...");
@@ -231,12 +231,12 @@ public class BlackBoxMonitor implements JobSubscriber {
                 }
                 con.disconnect();
 
-                sIsHealthy.setHealthStatus(true,200);
+                sHealth.setHealthStatus(true,200);
             } catch (HealthException ex) {
-                sIsHealthy.setHealthStatus(false,ex.lastResponse());
+                sHealth.setHealthStatus(false,ex.lastResponse());
                 sLogger.warn(ex.toString());
             } catch (Exception ex) {
-                sIsHealthy.setHealthStatus(false,500);
+                sHealth.setHealthStatus(false,500);
                 sLogger.warn(ex.toString());
             }
         }
@@ -336,8 +336,8 @@ public class BlackBoxMonitor implements JobSubscriber {
     Date lastProbeStart = null;
     Boolean mForcedStatus = null;
 
-    static double[] mQueueTime;
-    static double[] mErrorRate;
+    static double[] sQueueTime;
+    static double[] sErrorRate;
 
     Boolean mForcedLifeStatus = null;
     Integer mForcedQueueValue = null;
@@ -346,11 +346,11 @@ public class BlackBoxMonitor implements JobSubscriber {
      */
     BlackBoxMonitor() {
         // Create the exponential moving average of the queue times
-        mQueueTime = new double[sHalfLives.length];
-        mErrorRate = new double[sHalfLives.length];
-        for (int i = 0; i < mQueueTime.length; i++) {
-            mQueueTime[i] = 0.0;
-            mErrorRate[i] = 0.0;
+        sQueueTime = new double[sHalfLives.length];
+        sErrorRate = new double[sHalfLives.length];
+        for (int i = 0; i < sQueueTime.length; i++) {
+            sQueueTime[i] = 0.0;
+            sErrorRate[i] = 0.0;
         }
 
 
@@ -362,9 +362,9 @@ public class BlackBoxMonitor implements JobSubscriber {
      */
     public synchronized PerfInfo getPerfInfo() {
         PerfInfo pi = new PerfInfo();
-        for (int i = 0; i < mQueueTime.length; i++) {
-            pi.queueTime[i] = (mQueueTime[i] < sbasicallyZero) ? 0.0 : mQueueTime[i];
-            pi.errorRate[i] = (mErrorRate[i] < sbasicallyZero) ? 0.0 : mErrorRate[i];
+        for (int i = 0; i < sQueueTime.length; i++) {
+            pi.queueTime[i] = (sQueueTime[i] < sBasicallyZero) ? 0.0 : sQueueTime[i];
+            pi.errorRate[i] = (sErrorRate[i] < sBasicallyZero) ? 0.0 : sErrorRate[i];
         }
 
         return pi;
@@ -394,17 +394,17 @@ public class BlackBoxMonitor implements JobSubscriber {
         if (ServerConfig.inDebugMode()){
             sLogger.info("Sending out new queue probe: " + lastProbeStart);
         }
-        return new BlackBoxServerJobs.QueueProbeJob(nextJobjID());
+        return new BlackBoxServerJobs.QueueProbeJob(nextJobID());
     }
 
 
-    synchronized String nextJobjID() {
+    synchronized String nextJobID() {
         ++mProbeCount;
         return "probe" + mProbeCount;
     }
 
     synchronized CountDownLatch terminate(){
-        sIsHealthy.interrupt();
+        sHealth.interrupt();
         return healthTimeoutShutdown;
     }
 
@@ -429,12 +429,12 @@ public class BlackBoxMonitor implements JobSubscriber {
         lastProbeStart = null;
 
         //DEBUG QUEUE VALUES
-        for (int i = 0; i < mQueueTime.length; i++) {
+        for (int i = 0; i < sQueueTime.length; i++) {
             if(mForcedQueueValue != null){
-                mQueueTime[i] = mForcedQueueValue;
+                sQueueTime[i] = mForcedQueueValue;
             }else{
-                mQueueTime[i] = mQueueTime[i] * sEmaAlpha[i] + (1.0 - sEmaAlpha[i]) * newTime;
-                mErrorRate[i] = mErrorRate[i] * sEmaAlpha[i] + (1.0 - sEmaAlpha[i]) * error;
+                sQueueTime[i] = sQueueTime[i] * sEmaAlpha[i] + (1.0 - sEmaAlpha[i]) * newTime;
+                sErrorRate[i] = sErrorRate[i] * sEmaAlpha[i] + (1.0 - sEmaAlpha[i]) * error;
             }
         }
 
@@ -449,33 +449,33 @@ public class BlackBoxMonitor implements JobSubscriber {
      */
     public static void printQueueStatus() {
         sLogger.info(String.format("queue-status - %f %f %f %f %f",
-                mQueueTime[0], mQueueTime[1],
-                mQueueTime[2], mQueueTime[3],
-                mQueueTime[4]));
+                sQueueTime[0], sQueueTime[1],
+                sQueueTime[2], sQueueTime[3],
+                sQueueTime[4]));
     }
 
     public static double [] getQueueTimes(){
-        return mQueueTime;
+        return sQueueTime;
     }
 
     // Determine the current status:
     public boolean isHealthy() {
-        return sIsHealthy.getHealthStatus();
+        return sHealth.getHealthStatus();
     }
 
     // Determine the last known status:
     public int lastHealthStatus(){
-        return sIsHealthy.getLastStatus();
+        return sHealth.getLastStatus();
     }
 
     public boolean isAlive() {
         // Provide an interface to allow a monitor to forcefully chance the life status
         if (mForcedLifeStatus != null) return mForcedLifeStatus;
-        return sIsHealthy.getHealthStatus();
+        return sHealth.getHealthStatus();
     }
 
     public void setForcedHealthStatus(Boolean forcedStatus){
-        sIsHealthy.setForcedStatus(forcedStatus);
+        sHealth.setForcedStatus(forcedStatus);
     }
 
     public void setForcedQueueValues(int val){
@@ -490,7 +490,7 @@ public class BlackBoxMonitor implements JobSubscriber {
         mForcedLifeStatus = null;
         mForcedStatus = null;
         mForcedQueueValue = null;
-        sIsHealthy.ignoreChecks = false;
+        sHealth.ignoreChecks = false;
     }
 
     @Override

@@ -14,7 +14,7 @@ import org.apache.logging.log4j.Logger;
 
 public class ConnectionService 
 {
-	private static final ConcurrentHashMap<String, Connection> sHttpConnectionMap = new ConcurrentHashMap<String, Connection>();
+	private static final ConcurrentHashMap<String, Connection> sConnectionMap = new ConcurrentHashMap<String, Connection>();
 	private static final Logger sLogger = LogManager.getLogger("ConnectionService");
 	private static final Object idMutex = new Object();
 
@@ -22,7 +22,7 @@ public class ConnectionService
 		String id = null;
 		do {
 			id = Util.getNextId();
-		} while(sHttpConnectionMap.containsKey(id));
+		} while(sConnectionMap.containsKey(id));
 		return id;
 	}
 
@@ -45,7 +45,7 @@ public class ConnectionService
 	        long allowed_age = 126000;
 	        long heartbeat_age = 25000;
 	        long now = new Date().getTime();
-	        for (Map.Entry<String, Connection> entry : sHttpConnectionMap.entrySet()) 
+	        for (Map.Entry<String, Connection> entry : sConnectionMap.entrySet()) 
 	        {
 	            long idle_time = entry.getValue().getIdleTime(now);
 
@@ -61,7 +61,7 @@ public class ConnectionService
 	        
 	        for (String old_key : to_clean) 
 	        {
-	        	Connection conn = sHttpConnectionMap.get(old_key);
+	        	Connection conn = sConnectionMap.get(old_key);
 	        	if(conn != null)
 		            conn.close(new CloseReason(CloseReason.CloseCodes.GOING_AWAY, "Connection " + old_key + " closed for inactivity."));
 	        }
@@ -86,7 +86,7 @@ public class ConnectionService
 			synchronized(idMutex)
 			{
 				this.id = getUniqueId();
-				sHttpConnectionMap.put(id, this);
+				sConnectionMap.put(id, this);
 			}
 			this.authId = authId; 
 		}
@@ -131,7 +131,7 @@ public class ConnectionService
 		
 		private final synchronized void registerAllowedAccessImpl(String access_key) throws Exception 
 		{
-			if(!sHttpConnectionMap.containsKey(id) && !BlackBoxAuthenticator.containsSession(authId))
+			if(!sConnectionMap.containsKey(id) && !BlackBoxAuthenticator.containsSession(authId))
 				throw new Exception("cannot authorize doc access, session not found");
 			
 			BlackBoxAuthenticator.registerDocForSession(id, authId, access_key);
@@ -141,7 +141,7 @@ public class ConnectionService
 		{
 			if(id != null)
 			{
-				sHttpConnectionMap.remove(this.id);
+				sConnectionMap.remove(this.id);
 				
 				if(messageHandler != null)
 					messageHandler = null;
@@ -149,7 +149,7 @@ public class ConnectionService
 				if(ServerConfig.isSessionAuthEnabled() || ServerConfig.isSessionCachingEnabled())
 					BlackBoxAuthenticator.deleteSession(this);
 				
-				sLogger.log(CustomLogLevels.BASIC, "Closing Connection, " + sHttpConnectionMap.size() + " outstanding");
+				sLogger.log(CustomLogLevels.BASIC, "Closing Connection, " + sConnectionMap.size() + " outstanding");
 			}
 			else
 				sLogger.info("Connection already cleaned up, ignoring");
@@ -172,7 +172,7 @@ public class ConnectionService
 			
 			this.wsSession = wsSession;
 			
-			sLogger.log(CustomLogLevels.BASIC, "Creating WS connection " + this.getId() + ", " + sHttpConnectionMap.size() + " connections total" );
+			sLogger.log(CustomLogLevels.BASIC, "Creating WS connection " + this.getId() + ", " + sConnectionMap.size() + " connections total" );
 				
 			wsSession.addMessageHandler(new jakarta.websocket.MessageHandler.Partial<String>() 
 	        {	        	
@@ -245,12 +245,12 @@ public class ConnectionService
 	
 	public static HttpConnection getHttpConnection(String id)
 	{
-		return (HttpConnection) sHttpConnectionMap.get(id);
+		return (HttpConnection) sConnectionMap.get(id);
 	}
 	
 	public static Connection getAnyConnection(String id)
 	{
-		return sHttpConnectionMap.get(id);
+		return sConnectionMap.get(id);
 	}
 	
 	public static class HttpConnection extends Connection 
@@ -260,7 +260,7 @@ public class ConnectionService
 		public HttpConnection(String authId)
 		{
 			super(authId);
-			sLogger.log(CustomLogLevels.BASIC, "Creating Polyfill connection " + this.getId() + ", " + sHttpConnectionMap.size() + " connections total" );
+			sLogger.log(CustomLogLevels.BASIC, "Creating Polyfill connection " + this.getId() + ", " + sConnectionMap.size() + " connections total" );
 		}
 
 		@Override

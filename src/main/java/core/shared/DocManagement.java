@@ -582,7 +582,7 @@ public class DocManagement {
      * 
      */
     public static void fetchAndConvert(DocReference doc_ref, HttpServletRequest parent_request) throws Exception {
-        DocFetchTask fetch_task = createFetchThread(doc_ref, parent_request);
+        DocFetchTask fetch_task = createFetchTask(doc_ref, parent_request);
 
         fetch_task.waitForConversion();
     }
@@ -592,7 +592,7 @@ public class DocManagement {
 
         // pause the job while we fetch / convert the dependencies
         completion_sub.pauseJob(ServerConfig.getJobQueue());
-        DocFetchTask fetch_task = createFetchThread(doc_ref, custom_props, internal_props, completion_sub, needs_convert);
+        DocFetchTask fetch_task = createFetchTask(doc_ref, custom_props, internal_props, completion_sub, needs_convert);
 
         // if we are listening for progress events, add the listeners to the task
         if (subscriber != null) {
@@ -602,16 +602,16 @@ public class DocManagement {
 
     public static void fetchAndGetThumb(DocReference doc_ref, Map<String, String> custom_props, 
                                         Map<String, String> internal_props) throws Exception {
-        DocFetchTask fetch_task = createFetchThread(doc_ref, custom_props, internal_props);
+        DocFetchTask fetch_task = createFetchTask(doc_ref, custom_props, internal_props);
 
         fetch_task.waitForThumb();
     }
 
     public static void initFetchAndConvert(DocReference doc_ref, HttpServletRequest parent_request) {
-        createFetchThread(doc_ref, parent_request);
+        createFetchTask(doc_ref, parent_request);
     }
 
-    private static synchronized DocFetchTask createFetchThread(DocReference docRef, HttpServletRequest parentRequest) {
+    private static synchronized DocFetchTask createFetchTask(DocReference docRef, HttpServletRequest parentRequest) {
         // if fetch task already in progress, join it; only a new one is queued
         DocFetchTask fetchTask = current_downloads.get(docRef.localPath());
         if (fetchTask == null) {
@@ -623,7 +623,7 @@ public class DocManagement {
         return fetchTask;
     }
 
-    private static synchronized DocFetchTask createFetchThread(DocReference docRef, Map<String, String> custom_props, Map<String, String> internal_props) {
+    private static synchronized DocFetchTask createFetchTask(DocReference docRef, Map<String, String> custom_props, Map<String, String> internal_props) {
         // if fetch task already in progress, join it; only a new one is queued
         DocFetchTask fetchTask = current_downloads.get(docRef.localPath());
         if (fetchTask == null) {
@@ -638,7 +638,7 @@ public class DocManagement {
     /**
     * synchronized because do NOT want to create 2 concurrent conversion tasks for the same file
     */
-    private static synchronized DocFetchTask createFetchThread(DocReference doc_ref, Map<String, String> custom_props, Map<String, String> internal_props,
+    private static synchronized DocFetchTask createFetchTask(DocReference doc_ref, Map<String, String> custom_props, Map<String, String> internal_props,
                                                                ServerJob completion_sub, boolean needs_convert) {
 
         DocFetchTask my_task = current_downloads.get(doc_ref.localPath());

@@ -252,11 +252,11 @@ public class Util {
                 request.getParameter("cadOptions"));
 
         docRef.setIsAPICall(true);
-        final Map<String, String> m_internal_properties = Util
+        final Map<String, String> internalProperties = Util
                 .jsonToStringMap(request.getHeader("PDFTron-Internal"));
-        final Map<String, String> m_custom_headers = Util
+        final Map<String, String> customHeaders = Util
                 .jsonToStringMap(request.getHeader("PDFTron-Custom"));
-        docRef.setFetchProperties(m_custom_headers, m_internal_properties);
+        docRef.setFetchProperties(customHeaders, internalProperties);
 
         if (ServerConfig.isSessionAuthEnabled()) {
             authSession.addDocumentSessionWithoutConnection(
@@ -395,22 +395,22 @@ public class Util {
         }
     }
 
-    public static File createInternalTempFile(String suffix, String prefix, String path)
+    public static File createInternalTempFile(String prefix, String suffix, String path)
             throws IOException {
         File saveLoc = new File(Util.mapToInternalLocation((path != null ? path : "")));
         if (!saveLoc.exists()) {
             saveLoc.mkdirs();
         }
-        return File.createTempFile(suffix, prefix, saveLoc);
+        return File.createTempFile(prefix, suffix, saveLoc);
     }
 
-    public static File createStaticTempFile(String suffix, String prefix, String path)
+    public static File createStaticTempFile(String prefix, String suffix, String path)
             throws IOException {
         File saveLoc = new File(Util.mapToStaticLocation((path != null ? path : "")));
         if (!saveLoc.exists()) {
             saveLoc.mkdirs();
         }
-        return File.createTempFile(suffix, prefix, saveLoc);
+        return File.createTempFile(prefix, suffix, saveLoc);
     }
 
     public static String mapToStaticLocation(String in) {

@@ -50,10 +50,10 @@ class SlipsAndJobsTest
         assertEquals(200, status("/blackbox/LifeCheck?forceLife=true"));
 
         status("/blackbox/HealthCheck?forceHealth=false");
-        BlackBoxMonitor.sIsHealthy.setHealthStatus(true, 200); // a passing self-check
+        BlackBoxMonitor.sHealth.setHealthStatus(true, 200); // a passing self-check
         assertEquals(516, status("/blackbox/HealthCheck"));
         status("/blackbox/HealthCheck?clear=1");
-        BlackBoxMonitor.sIsHealthy.setHealthStatus(true, 200);
+        BlackBoxMonitor.sHealth.setHealthStatus(true, 200);
         assertEquals(200, status("/blackbox/HealthCheck"));
     }
 
