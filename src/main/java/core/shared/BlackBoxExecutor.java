@@ -68,8 +68,6 @@ class BlackBoxExecutor implements Runnable
         this.clientComplete = clientComplete;
         this.internalDirectory = ServerConfig.getInternalDataPath();
 
-        String baseDir = System.getProperty("catalina.base");
-
         bbPoller = new BlackBoxPoller(context, pollerStarted);
         bbPublisher = new BlackBoxPublisher(context);
 

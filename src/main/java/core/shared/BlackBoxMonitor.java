@@ -45,7 +45,7 @@ public class BlackBoxMonitor implements JobSubscriber {
         // Set the alpha values so the exponential decay halves within the given half life.
         sEmaAlpha = new double[sHalfLives.length];
         for (int i = 0; i < sHalfLives.length; i++) {
-            sEmaAlpha[i] = Math.pow(0.5, (double)sProbeRate / sHalfLives[i]); // the 0.5 factor is the half life
+            sEmaAlpha[i] = Math.pow(0.5, sProbeRate / sHalfLives[i]); // the 0.5 factor is the half life
         }
     }
 
@@ -161,10 +161,9 @@ public class BlackBoxMonitor implements JobSubscriber {
         public Integer lastResponse() {
             return responseCode;
         }
-        public String messageToString() { return message;};
+        public String messageToString() { return message;}
         public String responseCodeToString() {
-            String response = "Health check failure detected: status " + responseCode.toString();
-            return response;
+            return "Health check failure detected: status " + responseCode.toString();
         }
         @Override
         public String toString() {
@@ -503,13 +502,13 @@ public class BlackBoxMonitor implements JobSubscriber {
     public void onResult(String type, Object o) {
         ServerJob.Result result = (ServerJob.Result) o;
 
-        updateQueueTime((double) result.queueTime + result.runTime, 0.0);
+        updateQueueTime(result.queueTime + result.runTime, 0.0);
     }
 
     @Override
     public void onError(String s, Object o, Object o1) {
         System.err.println("Error running queue probe job: " + o.toString());
         ServerJob.Result result = (ServerJob.Result) o1;
-        updateQueueTime((double) result.queueTime + result.runTime, 1.0);
+        updateQueueTime(result.queueTime + result.runTime, 1.0);
     }
 }

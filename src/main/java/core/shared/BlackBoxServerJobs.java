@@ -148,7 +148,7 @@ public class BlackBoxServerJobs {
             final int rID;
         }
 
-        public String getType() { return "tiles"; };
+        public String getType() { return "tiles"; }
         public Result createResultObj()
         {
             return new TilesResult(m_page_index,m_actual_zoom, m_tile_size,m_tile_request_num);
@@ -202,7 +202,7 @@ public class BlackBoxServerJobs {
             final int p;
         }
 
-        public String getType() { return "image"; };
+        public String getType() { return "image"; }
         public Result createResultObj()
         {
             String path = "pageimg" + m_page_index + "_" + m_size + ".json";
@@ -260,7 +260,7 @@ public class BlackBoxServerJobs {
             final int p;
         }
 
-        public String getType() { return "text"; };
+        public String getType() { return "text"; }
         public Result createResultObj()
         {
             return new PageTextResult("pageimg" + m_page_index + ".json", m_page_index);
@@ -304,7 +304,7 @@ public class BlackBoxServerJobs {
             JsonElement annots = null;
         }
 
-        public String getType() { return "cAnnots"; };
+        public String getType() { return "cAnnots"; }
         public Result createResultObj()
         {
             return new AnnotsResult();
@@ -370,7 +370,7 @@ public class BlackBoxServerJobs {
             Boolean hasAppearance = false;
         }
 
-        public String getType() { return "annots"; };
+        public String getType() { return "annots"; }
         public Result createResultObj()
         {
             return new AnnotsResult();
@@ -422,7 +422,7 @@ public class BlackBoxServerJobs {
             boolean tooLarge = false;
         }
 
-        public String getType() { return "pages"; };
+        public String getType() { return "pages"; }
 
         public Result createResultObj()
         {
@@ -589,7 +589,7 @@ public class BlackBoxServerJobs {
             String name = null;
         }
 
-        public String getType() { return "print"; };
+        public String getType() { return "print"; }
         public Result createResultObj()
         {
             return new PrintResult();
@@ -663,7 +663,7 @@ public class BlackBoxServerJobs {
             m_output = new File(Util.mapToStaticLocation(m_xod_url));
         }
 
-        public String getType() { return "ApString2Xod"; };
+        public String getType() { return "ApString2Xod"; }
         public Result createResultObj()
         {
             return new ApString2XodJobResult(m_req_id, m_xod_url);
@@ -727,7 +727,7 @@ public class BlackBoxServerJobs {
             String name = null;
         }
 
-        public String getType() { return "docmod"; };
+        public String getType() { return "docmod"; }
         public Result createResultObj()
         {
             return new DocModResult(m_req_id);
@@ -814,7 +814,7 @@ public class BlackBoxServerJobs {
             Boolean flat = null;
         }
 
-        public String getType() { return "xod"; };
+        public String getType() { return "xod"; }
         public Result createResultObj()
         {
             return new XodResult(this.mNoCreate);
@@ -866,7 +866,7 @@ public class BlackBoxServerJobs {
             String name = null;
         }
 
-        public String getType() { return "probe"; };
+        public String getType() { return "probe"; }
         public Result createResultObj()
         {
             return new QueueProbeResult(getID());

@@ -68,7 +68,7 @@ public class CacheManager
 		
 		try
 		{
-			org.apache.commons.io.FileUtils.touch(fileToTouch);
+			FileUtils.touch(fileToTouch);
 			return true;
 		}
 		catch(Exception t)
@@ -166,9 +166,9 @@ public class CacheManager
 		
 		public int hashCode()
 		{
-			return java.util.Objects.hash(t, f.toString());
+			return Objects.hash(t, f.toString());
 		}
-	};
+	}
 	
 	static class Cleaner implements IOFileFilter, Runnable
 	{

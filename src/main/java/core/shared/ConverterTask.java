@@ -78,8 +78,7 @@ public class ConverterTask implements Runnable{
         if (!Files.exists(restrictedDir)){
             Files.createDirectories(restrictedDir);
         }
-        String rando = Util.randomString(12);
-        File tempInput = File.createTempFile(rando, sourcePath.getName(), new File(restrictedDir.toString()));
+        File tempInput = File.createTempFile(Util.randomString(12), sourcePath.getName(), restrictedDir.toFile());
         tempInput.getParentFile().mkdirs();
         FileOutputStream fStream = new FileOutputStream(tempInput);
         try {

@@ -99,7 +99,7 @@ public class DocModModifier implements Filter
 					String component = components[i];
 					if(!component.isEmpty())
 					{
-						sb_path.append("/" + URLEncoder.encode(components[i], "UTF-8").replace("+", "%20"));
+						sb_path.append("/" + URLEncoder.encode(component, "UTF-8").replace("+", "%20"));
 					}
 				}
 

@@ -203,7 +203,7 @@ public class DocReference
                 fileHash = Util.createUniqueHash(combinedOpts);
             }
 
-			this.local_path = "Fetched/" + (fileHash) + fileExtension;
+			this.local_path = "Fetched/" + fileHash + fileExtension;
 			sLogger.info(String.format("Setting local path for %s to %s...", (ServerConfig.shouldStripURLs() ? "[REDACTED]" : in_uri), this.local_path));
 
             // Ensure the total size of file name will be under the max
@@ -245,8 +245,7 @@ public class DocReference
 
 	public void setFetchedCADOptions(String fetchedOpts)
 	{
-		String cleanedConfig = fetchedOpts.replace("\n", "").replace("\r", "");
-		mFetchedCADOptions = cleanedConfig;
+		mFetchedCADOptions = fetchedOpts.replace("\n", "").replace("\r", "");
 	}
 
 	public String getOfficeOptions(){

@@ -207,8 +207,7 @@ public class TypeOperation {
         public Annots(DocReference ref, BlackBoxServerJobs.DocAnnotsJob job) {
             super(job.getType(), ref.localPDFPath(), job.m_output.toString(), ref);
             if(ServerConfig.shouldGenerateAnnotAppearances()){
-                String appearanceOut = job.m_appearanceOutFile.toString().replace("\\", "/");
-                mArgs.appearance_dest =appearanceOut;
+                mArgs.appearance_dest = job.m_appearanceOutFile.toString().replace("\\", "/");
             }
 
         }

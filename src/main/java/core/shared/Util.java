@@ -290,7 +290,7 @@ public class Util {
             return;
         }
 
-        File parentDir = new File(gzFile.getParent());
+        File parentDir = gzFile.getParentFile();
         File tempFile = File.createTempFile("pdftron", null, parentDir);
         try (FileOutputStream outStream = new FileOutputStream(tempFile);
                 FileInputStream inStream = new FileInputStream(inputFile);
@@ -518,9 +518,7 @@ public class Util {
         if (found > 0) {
             destName = destName.substring(found + 1);
         }
-        String markerName = String.format("marker_%s", destName);
-
-        return markerName;
+        return String.format("marker_%s", destName);
     }
 
     public static double getCpuLoad() {
@@ -618,9 +616,7 @@ public class Util {
         Iterator<File> fIterator = FileUtils.iterateFiles(root, null, true);
         long bytesFound = 0;
         while (fIterator.hasNext()) {
-            File next = fIterator.next();
-            long size = next.length();
-            bytesFound += size;
+            bytesFound += fIterator.next().length();
         }
         return bytesFound;
     }
