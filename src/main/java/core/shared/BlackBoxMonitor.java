@@ -202,7 +202,7 @@ public class BlackBoxMonitor implements JobSubscriber {
                     }
                 }
 
-                Integer runningPort = ServerConfig.getHttpPort();
+                int runningPort = ServerConfig.getHttpPort();
                 String localUrl = ServerConfig.getLocalHost();
                 StringBuilder str = new StringBuilder();
                 str.append("http://"+localUrl+":" + runningPort + "/blackbox/GetPDF");
@@ -213,7 +213,7 @@ public class BlackBoxMonitor implements JobSubscriber {
                 con.setRequestMethod("GET");
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 con.setDoOutput(true);
-                Integer response = con.getResponseCode();
+                int response = con.getResponseCode();
 
                 if (response != 200) {
                     // Error responses carry their body in the error stream

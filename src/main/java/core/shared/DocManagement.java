@@ -392,7 +392,7 @@ public class DocManagement {
                 }
 
                 // accept 200 and 202 as success
-                if (status != 202 && status != HttpURLConnection.HTTP_OK) {
+                if (status != HttpURLConnection.HTTP_ACCEPTED && status != HttpURLConnection.HTTP_OK) {
                     throw new IOException("Bad response code.");
                 }
                 
@@ -532,7 +532,7 @@ public class DocManagement {
                         }
                     }
 
-                    Integer runningPort = ServerConfig.getHttpPort();
+                    int runningPort = ServerConfig.getHttpPort();
                     String localUrl = ServerConfig.getLocalHost();
 
                     // the local test sample is always allowed
