@@ -493,22 +493,22 @@ public class BlackBoxMonitor implements JobSubscriber {
     }
 
     @Override
-    public void onResultWithAuth(String type, String auth, Object o) {
+    public void onResultWithAuth(String type, String auth, Object probeResult) {
         // For now ignore the auth and just process the result as normal
-        onResult(type, o);
+        onResult(type, probeResult);
     }
 
     @Override
-    public void onResult(String type, Object o) {
-        ServerJob.Result result = (ServerJob.Result) o;
+    public void onResult(String type, Object probeResult) {
+        ServerJob.Result result = (ServerJob.Result) probeResult;
 
         updateQueueTime(result.queueTime + result.runTime, 0.0);
     }
 
     @Override
-    public void onError(String s, Object o, Object o1) {
-        System.err.println("Error running queue probe job: " + o.toString());
-        ServerJob.Result result = (ServerJob.Result) o1;
+    public void onError(String type, Object error, Object probeResult) {
+        System.err.println("Error running queue probe job: " + error.toString());
+        ServerJob.Result result = (ServerJob.Result) probeResult;
         updateQueueTime(result.queueTime + result.runTime, 1.0);
     }
 }

@@ -21,8 +21,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zeromq.ZContext;
 
-// The mended slips, and the jobs that run by themselves: cache clean-up, idle connections, worker supervision, log levels.
-class SlipsAndJobsTest
+// Health statuses and queue times, a document URL without an extension, and the jobs that run by themselves:
+// cache clean-up, idle connections, worker supervision, log levels.
+class HealthCacheAndWorkerTest
 {
     @BeforeAll
     static void setUp() throws Exception
